@@ -1,7 +1,8 @@
 /*
  * The start: plays the launcher under Robolectric. It opens SettingsActivity as the launcher icon
  * would, places one 4×2 widget so that MawaqitWidget.onUpdate runs, returns to the screen and
- * prints what the widget and the settings screen show. Not part of the default test run; the README's start command runs it.
+ * prints what the widget and the settings screen show. Not part of the default test run; the
+ * README's start command runs it.
  */
 package com.jalbevan.mawaqit;
 
