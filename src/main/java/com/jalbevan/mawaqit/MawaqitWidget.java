@@ -499,15 +499,16 @@ public class MawaqitWidget extends AppWidgetProvider {
     // جدولة تحديث عند أقرب صلاة مفعّلة خلال ثلاثة أيام، بنافذة 240 ثانية.
     static long dayStart(long base, int offset) {
         // Local midnight of base's day, then shifted by offset days. Calendar.add rolls over month
-        // and year ends.
+        // and year ends. It is taken 12 hours before local noon, at the offset timesFor uses, so
+        // minutes added to it land on the clock even when the clock jumps at midnight.
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(base);
-        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.HOUR_OF_DAY, 12);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         c.add(Calendar.DAY_OF_MONTH, offset);
-        return c.getTimeInMillis();
+        return c.getTimeInMillis() - 12 * 3600_000L;
     }
 
     static int[] timesFor(int city, long ms) {

@@ -18,6 +18,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.TimeZone;
 import org.junit.Before;
@@ -192,6 +194,14 @@ public class WidgetTest {
         d = WidgetData.compute(app);
         assertEquals(WidgetData.IDX_FAJR, d.nextIndex);
         assertEquals((now - isha) * 1000 / (fajr - isha), d.progress);
+
+        now = at("2027-04-30T00:30:00Z"); // 03:30 on a day whose clock jumps from 00:00 to 01:00
+        d = WidgetData.compute(app);
+        long fajrAt = LocalDate.of(2027, 4, 30).atTime(d.minutes[0] / 60, d.minutes[0] % 60)
+                .atZone(ZoneId.of("Africa/Cairo")).toInstant().toEpochMilli();
+        assertEquals(fajrAt - now, d.remainingMillis);
+        MawaqitWidget.schedule(app);
+        assertEquals(fajrAt + 30_000, prayerAlarm(app));
     }
 
     @Test
