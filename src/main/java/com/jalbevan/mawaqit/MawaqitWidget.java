@@ -592,7 +592,7 @@ public class MawaqitWidget extends AppWidgetProvider {
             if (times == null) continue;
             for (int idx : PRAYERS) {
                 if (!p.enabled(idx)) continue;
-                long pt = day + (long) times[idx] * 60000L;
+                long pt = day + times[idx] * 60000L;
                 // Times within one second of now are ignored, so an alarm firing right at prayer
                 // time does not pick the same moment again. For example, at 13:00 with enabled
                 // prayers at 12:30 and 15:45 today, best is 15:45.

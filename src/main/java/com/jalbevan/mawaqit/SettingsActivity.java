@@ -108,7 +108,7 @@ public class SettingsActivity extends Activity {
 
         root.addView(text("مواقيت", 26, R.color.text, true));
         root.addView(text("مواقيت الصلاة محسوبة على الجهاز · بدون إنترنت · إصدار " + versionName(), 12.5f, R.color.muted, false));
-        ((TextView) root.getChildAt(root.getChildCount() - 1)).setPadding(0, dp(4), 0, dp(16));
+        root.getChildAt(root.getChildCount() - 1).setPadding(0, dp(4), 0, dp(16));
 
         // شكل الودجت + معاينة
         LinearLayout card1 = card(root);
@@ -166,7 +166,6 @@ public class SettingsActivity extends Activity {
         // hidden from this screen.
         int[] optional = {0, 2, 3, 4, 5};
         for (int idx : optional) {
-            final int pidx = idx;
             Switch s = new Switch(this);
             s.setText(PrayerTimes.NAMES[idx]);
             s.setTextColor(getColor(R.color.text));
@@ -175,7 +174,7 @@ public class SettingsActivity extends Activity {
             s.setPadding(0, dp(7), 0, dp(7));
             // Same order as the city picker: save the flag, push to widgets, then recompute the
             // local views.
-            s.setOnCheckedChangeListener((btn, checked) -> { prefs.setEnabled(pidx, checked); updateWidgets(); refresh(); });
+            s.setOnCheckedChangeListener((btn, checked) -> { prefs.setEnabled(idx, checked); updateWidgets(); refresh(); });
             card3.addView(s);
         }
 
@@ -294,11 +293,10 @@ public class SettingsActivity extends Activity {
     private void refreshPreview(WidgetData d) {
         if (previewBox == null || d == null) return;
         previewBox.removeAllViews();
-        int tier = previewMode;
         // Maps the mode to a height in dp: 0 gives 150, 1 gives 220, 2 gives 290, with the width
         // fixed at 380. Both go into the option keys a launcher reports, so arrangementFor and
         // scaleFor choose the layout and scale as they would for a placed widget of that size.
-        int h = (tier == 0) ? 150 : (tier == 1 ? 220 : 290);
+        int h = (previewMode == 0) ? 150 : (previewMode == 1 ? 220 : 290);
         Bundle opts = new Bundle();
         opts.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 380);
         opts.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, h);
@@ -417,8 +415,7 @@ public class SettingsActivity extends Activity {
             sb.append(" · باقي ").append(min / 60).append(" س ").append(min % 60).append(" د");
         }
         sb.append("\n");
-        String selfTest = MawaqitWidget.selfTest(this);
-        sb.append("اختبار التخطيطات: ").append(selfTest).append("\n");
+        sb.append("اختبار التخطيطات: ").append(MawaqitWidget.selfTest(this)).append("\n");
         String err = prefs.lastError();
         // The stored widget error is shown only when it is non-empty; the computation error from
         // the snapshot is listed separately.
