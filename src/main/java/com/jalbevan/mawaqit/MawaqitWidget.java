@@ -57,7 +57,8 @@ public class MawaqitWidget extends AppWidgetProvider {
     static final int ARRANGEMENT_LIST = 1;   // قائمة
 
     /** فهارس الأوقات التي يُجدوَل عندها التحديث. */
-    static final int[] PRAYERS = {0, 2, 3, 4, 5};
+    static final int[] PRAYERS = {PrayerTimes.FAJR, PrayerTimes.DHUHR, PrayerTimes.ASR,
+            PrayerTimes.MAGHRIB, PrayerTimes.ISHA};
 
     // خرائط المعرّفات حسب التخطيط، والأحجام المرجعية لمعامل التحجيم.
     private static final int[] COMPACT_NAME_IDS = {

@@ -164,7 +164,7 @@ public class SettingsActivity extends Activity {
         card3.addView(text("الصلوات الظاهرة في الودجت", 14, R.color.muted, false));
         // Indices into PrayerTimes.NAMES that get a toggle; index 1 has no switch, so it cannot be
         // hidden from this screen.
-        int[] optional = {0, 2, 3, 4, 5};
+        int[] optional = {PrayerTimes.FAJR, PrayerTimes.DHUHR, PrayerTimes.ASR, PrayerTimes.MAGHRIB, PrayerTimes.ISHA};
         for (int idx : optional) {
             Switch s = new Switch(this);
             s.setText(PrayerTimes.NAMES[idx]);
@@ -233,9 +233,9 @@ public class SettingsActivity extends Activity {
         for (int i = 0; i < WidgetData.LABELS.length; i++) {
             // Rows 1 and 2 are drawn muted, and row 2 gets a fixed label instead of its entry in
             // LABELS.
-            boolean optional = (i == 1 || i == 2);
+            boolean optional = (i == WidgetData.IDX_SUNRISE || i == WidgetData.IDX_DUHA);
             String label = WidgetData.LABELS[i];
-            if (i == 2) label = "الضحى (بداية)";
+            if (i == WidgetData.IDX_DUHA) label = "الضحى (بداية)";
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
@@ -324,9 +324,8 @@ public class SettingsActivity extends Activity {
         ((TextView) v.findViewById(R.id.w_hijri)).setText(d.hijri);
         ((TextView) v.findViewById(R.id.w_countdown)).setText(MawaqitWidget.countdownText(d));
         int[] n = MawaqitWidget.nameIds(arrangement), tm = MawaqitWidget.timeIds(arrangement);
-        // Unselected names are muted in arrangement 0 and use the normal text colour in the other
-        // arrangements.
-        int base = getColor(arrangement == 0 ? R.color.muted : R.color.text);
+        // Unselected names are muted in the grid and use the normal text colour in the list.
+        int base = getColor(arrangement == MawaqitWidget.ARRANGEMENT_GRID ? R.color.muted : R.color.text);
         for (int i = 0; i < n.length; i++) {
             TextView tn = v.findViewById(n[i]), tt = v.findViewById(tm[i]);
             boolean sel = (i == d.nextIndex);
@@ -393,7 +392,7 @@ public class SettingsActivity extends Activity {
             int scaleMilli = prefs.lastScaleMilli();
             sb.append("مقاس الودجت: ").append(prefs.lastWidth()).append("×")
                     .append(prefs.lastHeight()).append(" dp · معامل الخط: ").append((scaleMilli / 10)).append("%")
-                    .append(" · ").append(prefs.lastArrangement() == 0 ? "شبكة" : "قائمة").append("\n");
+                    .append(" · ").append(prefs.lastArrangement() == MawaqitWidget.ARRANGEMENT_GRID ? "شبكة" : "قائمة").append("\n");
             sb.append("آخر تطبيق للمقاس: ").append(
                     new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date(prefs.lastGeometryAt()))).append("\n");
         }

@@ -26,12 +26,14 @@ public final class WidgetData {
             "العصر", "المغرب", "العشاء"
     };
     // prayer indices (PrayerTimes) that count as events, and their row in LABELS
-    private static final int[] EVENT_PRAYERS = {0, 1, 2, 3, 4, 5};
+    private static final int[] EVENT_PRAYERS = {PrayerTimes.FAJR, PrayerTimes.SUNRISE,
+            PrayerTimes.DHUHR, PrayerTimes.ASR, PrayerTimes.MAGHRIB, PrayerTimes.ISHA};
     /**
      * EVENT_INDEX[e] is the LABELS row for PrayerTimes index EVENT_PRAYERS[e]. Row 2 (Dhuha) is
      * skipped, so Dhuha never becomes the next event.
      */
-    private static final int[] EVENT_INDEX = {0, 1, 3, 4, 5, 6};
+    private static final int[] EVENT_INDEX = {IDX_FAJR, IDX_SUNRISE, IDX_DHUHR, IDX_ASR,
+            IDX_MAGHRIB, IDX_ISHA};
 
     public int city;
     public String cityName = "";
